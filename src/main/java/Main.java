@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the phone starts: it creates the one game canvas and shows it.
+ */
+public class Main extends MIDlet {
+
+	public static GameScreen sharedData;
+
+	public void startApp() {
+		if (sharedData == null) {
+			sharedData = new GameScreen(this);
+		}
+
+		Display.getDisplay(this).setCurrent(sharedData);
+	}
+
+	/**
+	 * Nothing to do: the canvas's hideNotify stops the game thread and the sound.
+	 */
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+	}
+}
