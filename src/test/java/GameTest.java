@@ -43,7 +43,8 @@ public abstract class GameTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out in mode " + GameScreen.mode + ", step " + GameScreen.step);
+				fail("timed out in mode " + GameScreen.mode + ", step " + GameScreen.step + ", subMenu "
+						+ GameScreen.subMenu + ", selected " + GameScreen.selected);
 			}
 			sleep(5);
 		}
@@ -62,7 +63,7 @@ public abstract class GameTest {
 	 * releases it once the game has read it.
 	 */
 	static void press(int key) {
-		waitFor(() -> GameScreen.mode == 1 || (GameScreen.mode == 11 && !GameScreen.cutscene)
+		waitFor(() -> GameScreen.mode == 1 || (GameScreen.mode == 11 && (GameScreen.active || !GameScreen.cutscene))
 				|| (GameScreen.step >= 10 && GameScreen.step < 50));
 		Main.sharedData.keyPressed(key);
 		waitFor(() -> !GameScreen.inputPending);
@@ -76,6 +77,31 @@ public abstract class GameTest {
 		Main.sharedData.keyPressed(key);
 		waitFor(until);
 		Main.sharedData.keyReleased(key);
+	}
+
+	/**
+	 * From the first frames of a level: a key ends the pan, the left soft key closes the story.
+	 */
+	static void skipLevelIntro() {
+		waitFor(() -> GameScreen.mode == 11 && GameScreen.active);
+		press(FIRE);
+		if (GameData.level < 7) {
+			press(LEFT_SOFT);
+		}
+		waitFor(() -> !GameScreen.cutscene && !GameScreen.active);
+	}
+
+	/**
+	 * From play: pause, leave the game, yes, and wait for the menu.
+	 */
+	static void leaveToMenu() {
+		press(LEFT_SOFT);
+		waitFor(() -> GameScreen.mode == 10);
+		press(UP);
+		press(FIRE);
+		waitFor(() -> GameScreen.mode == 3);
+		press(LEFT_SOFT);
+		waitFor(() -> GameScreen.mode == 1);
 	}
 
 	/**
