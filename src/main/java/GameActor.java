@@ -76,8 +76,8 @@ public class GameActor {
 				return;
 			}
 
-			for (int index = 0; index < GameData.enemyIds.length; ++index) {
-				GameActor walker = GameData.actors[GameData.enemyIds[index]];
+			for (int enemy = 0; enemy < GameData.enemyIds.length; ++enemy) {
+				GameActor walker = GameData.actors[GameData.enemyIds[enemy]];
 				if (walker.kind == 1 && walker.state == 1 && walker.isNear(this)) {
 					walker.state = 0;
 					walker.delay = 36;
