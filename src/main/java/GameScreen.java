@@ -222,8 +222,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		boolean resetScene = false;
 		boolean shutdown = false;
 		lastFrameTime = System.currentTimeMillis();
-		// The loop exits when hideNotify clears gameThread, or when shutdown sets current to null.
-		while (current == this.gameThread) {
+		// The loop exits when hideNotify clears gameThread, or after the shutdown frame, which sets
+		// current to null before destroyApp leads to hideNotify clearing gameThread as well.
+		while (current != null && current == this.gameThread) {
 			try {
 
 				synchronized (this) {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -23,5 +25,9 @@ public class QuitTest extends GameTest {
 		assertNull(GameData.tables);
 		assertNull(GameData.sprites);
 		assertNull(GameScreen.unlocked);
+		// the game thread ends too, rather than looping over the cleared statics
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+				stack -> Arrays.stream(stack).anyMatch(
+						frame -> frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run"))));
 	}
 }
