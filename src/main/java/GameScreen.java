@@ -1402,6 +1402,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 												// when there is no continue row.
 												lastAction = subMenu;
 											}
+										} else if (subMenu == 4) {
+											lastAction = 1;
 										} else {
 											lastAction = (short) (subMenu - 1);
 										}

@@ -135,16 +135,23 @@ public class SavedDataTest extends GameTest {
 		for (int slot = 2; slot <= GameData.slotCount; ++slot) {
 			GameData.slotsData[(slot - 1) * GameData.slotStride] = (byte) slot;
 		}
-		openStart();
-		press(DOWN);
-		press(FIRE);
-		waitSubMenu(4);
-		assertSame(GameData.tables[18], GameScreen.scene);
-		press(RIGHT_SOFT);
-		waitSubMenu(0);
-		assertEquals(2, GameScreen.selected);
-		press(RIGHT_SOFT);
-		waitFor(() -> GameScreen.mode == 1);
+		// back from it the list opens on new game: row 2 under continue, row 1 with no continue row
+		for (int newGameRow = 2; newGameRow >= 1; --newGameRow) {
+			GameData.continueSlot = (byte) (newGameRow - 1);
+			openStart();
+			if (newGameRow == 2) {
+				press(DOWN);
+			}
+			press(FIRE);
+			waitSubMenu(4);
+			assertSame(GameData.tables[18], GameScreen.scene);
+			press(RIGHT_SOFT);
+			waitSubMenu(0);
+			assertEquals(newGameRow, GameScreen.selected);
+			press(RIGHT_SOFT);
+			waitFor(() -> GameScreen.mode == 1);
+		}
+		GameData.continueSlot = 1;
 		Arrays.fill(GameData.slotsData, GameData.slotStride, GameData.slotsData.length, (byte) 0);
 		GameData.setScene((byte) 6);
 	}
