@@ -946,6 +946,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									} else {
 										step = -1;
 										mode = 9;
+										lastAction = 1;
 										subMenu = 1;
 									}
 								}

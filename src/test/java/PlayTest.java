@@ -310,6 +310,19 @@ public class PlayTest extends GameTest {
 
 	@Test
 	public void j_withNoLifeLeftTheGameIsOverAndStartsAgainFromTheResults() {
+		// a game loaded from its slot: starting again must not reload the slot's ended game
+		leaveToMenu();
+		openMenuItem(0);
+		waitFor(() -> GameScreen.mode == 9 && GameScreen.step == 10);
+		press(UP);
+		press(FIRE);
+		waitFor(() -> GameScreen.subMenu == 3 && GameScreen.step == 10);
+		press(LEFT_SOFT);
+		waitFor(() -> GameScreen.subMenu == 1 && GameScreen.step == 10);
+		press(LEFT_SOFT);
+		skipLevelIntro();
+		calmEnemies();
+
 		GameData.lives = 1;
 		hero().state = 2;
 		waitFor(() -> GameScreen.mode == 12 && GameScreen.step == 10);
