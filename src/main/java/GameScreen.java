@@ -2981,7 +2981,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void keyReleased(int button1) {
 		int button = 0;
 
-		int action = getGameAction(button1);
+		int action = 0;
+		// Soft key codes do not go to getGameAction.
+		if (button1 != -6 && button1 != -7) {
+			action = getGameAction(button1);
+		}
 		if (button1 == -6 || button1 == 42) {
 			button = 65280;
 		} else if (button1 == -7 || button1 == 35) {
