@@ -187,7 +187,8 @@ public class GameData {
 					slotsData[offset + 14] = randomSlot;
 					slotsData[offset + 15] = lives;
 					GameScreen.unlocked[3] = 0;
-					save();
+					// the slots alone: the settings keep the continueSlot that stage 6 saved
+					store.setRecord(3, slotsData, 0, slotsData.length);
 				}
 				break;
 			case 9:

@@ -210,6 +210,9 @@ public class SavedDataTest extends GameTest {
 		press(LEFT_SOFT);
 		waitFor(() -> GameScreen.mode == 1);
 		assertEquals(0, GameData.continueSlot);
+		// nor is the ended game offered to continue after a new start
+		restart();
+		assertEquals(0, GameData.continueSlot);
 	}
 
 	@Test
