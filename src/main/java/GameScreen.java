@@ -92,12 +92,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static int currentChar;
 
 	public static boolean upperCase;
-	int tempValue;
-	byte savedLevel;
-	byte savedScore;
-	byte savedSlot;
+	int shownScore;
+	byte shownLives;
+	byte shownLevel;
+	byte shownAward;
 	byte slotIndex;
-	byte[] currentSlot;
+	byte[] shownName;
 	int pendingCount = 0;
 	String emptyText = "";
 
@@ -985,56 +985,56 @@ public class GameScreen extends GameCanvas implements Runnable {
 										GameData.tables[17][10], (byte) 3, (byte) 0, lastAction);
 							} else if (subMenu == 1) {
 								scene = new byte[6][];
-								this.tempValue = GameData.totalScore;
-								this.savedLevel = GameData.lives;
-								this.savedScore = GameData.level;
-								this.savedSlot = GameData.randomSlot;
-								this.currentSlot = GameData.savedName;
+								this.shownScore = GameData.totalScore;
+								this.shownLives = GameData.lives;
+								this.shownLevel = GameData.level;
+								this.shownAward = GameData.randomSlot;
+								this.shownName = GameData.savedName;
 								// lastAction tells where the summary came from: 2 is a new name
 								// with fresh stats (5 lives, level 1), 3 is a saved slot, and
 								// anything else is the current game.
 								if (lastAction == 2) {
-									this.currentSlot = nameChars;
-									this.tempValue = 0;
-									this.savedLevel = 5;
-									this.savedScore = 1;
-									this.savedSlot = 0;
+									this.shownName = nameChars;
+									this.shownScore = 0;
+									this.shownLives = 5;
+									this.shownLevel = 1;
+									this.shownAward = 0;
 								} else if (lastAction == 3) {
 									// Slot layout: 1 byte id, 8 bytes name, a 4-byte big-endian
 									// score, then level, random slot and lives bytes.
 									int offset = (this.slotIndex - 1) * GameData.slotStride + 1;
-									this.currentSlot = new byte[8];
-									System.arraycopy(GameData.slotsData, offset, this.currentSlot, 0, 8);
+									this.shownName = new byte[8];
+									System.arraycopy(GameData.slotsData, offset, this.shownName, 0, 8);
 									offset += 8;
-									this.tempValue = ((GameData.slotsData[offset++] & 255) << 24)
+									this.shownScore = ((GameData.slotsData[offset++] & 255) << 24)
 											+ ((GameData.slotsData[offset++] & 255) << 16)
 											+ ((GameData.slotsData[offset++] & 255) << 8)
 											+ (GameData.slotsData[offset++] & 255);
-									this.savedScore = GameData.slotsData[offset++];
-									this.savedSlot = GameData.slotsData[offset++];
-									this.savedLevel = GameData.slotsData[offset++];
+									this.shownLevel = GameData.slotsData[offset++];
+									this.shownAward = GameData.slotsData[offset++];
+									this.shownLives = GameData.slotsData[offset++];
 								} else {
 									this.slotIndex = GameData.continueSlot;
 								}
 
 								scene[1] = new byte[16];
 								System.arraycopy(GameData.tables[17][1], 0, scene[1], 0, 8);
-								System.arraycopy(this.currentSlot, 0, scene[1], 8, 8);
-								GameData.renderText(new StringBuffer().append(emptyText).append(this.tempValue)
+								System.arraycopy(this.shownName, 0, scene[1], 8, 8);
+								GameData.renderText(new StringBuffer().append(emptyText).append(this.shownScore)
 										.toString(), 0, 0);
 								scene[2] = new byte[12 + GameData.textBuffer.length];
 								System.arraycopy(GameData.tables[17][2], 0, scene[2], 0, 12);
 								System.arraycopy(GameData.textBuffer, 0, scene[2], 12,
 										GameData.textBuffer.length);
 								GameData.renderText(
-										new StringBuffer().append(emptyText).append(this.savedLevel).toString(), 0,
+										new StringBuffer().append(emptyText).append(this.shownLives).toString(), 0,
 										0);
 								scene[3] = new byte[8 + GameData.textBuffer.length];
 								System.arraycopy(GameData.tables[17][5], 0, scene[3], 0, 8);
 								System.arraycopy(GameData.textBuffer, 0, scene[3], 8,
 										GameData.textBuffer.length);
 								GameData.renderText(
-										new StringBuffer().append(emptyText).append(this.savedScore).toString(), 0,
+										new StringBuffer().append(emptyText).append(this.shownLevel).toString(), 0,
 										0);
 								scene[4] = new byte[10 + GameData.textBuffer.length];
 								System.arraycopy(GameData.tables[17][3], 0, scene[4], 0, 10);
@@ -1043,11 +1043,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 								// Row 5 joins a fixed label with one of the tables 17[16..20]
 								// chosen by the random slot, skipping that table's byte 0.
 								scene[5] = new byte[6
-										+ GameData.tables[17][16 + this.savedSlot].length
+										+ GameData.tables[17][16 + this.shownAward].length
 										- 1];
 								System.arraycopy(GameData.tables[17][4], 0, scene[5], 0, 6);
-								System.arraycopy(GameData.tables[17][16 + this.savedSlot], 1, scene[5], 6,
-										GameData.tables[17][16 + this.savedSlot].length - 1);
+								System.arraycopy(GameData.tables[17][16 + this.shownAward], 1, scene[5], 6,
+										GameData.tables[17][16 + this.shownAward].length - 1);
 								setupScene(null, "\u0421\u0422\u0410\u0420\u0422", GameData.tables[17][9],
 										GameData.tables[17][10], (byte) 4, (byte) 0, (short) 0);
 							} else if (subMenu == 2) {
@@ -1196,24 +1196,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 								if (keyCode == 65280) {
 									// Copies the name only when it comes from somewhere else, so
 									// the game's own name buffer is not copied onto itself.
-									if (GameData.savedName != this.currentSlot) {
+									if (GameData.savedName != this.shownName) {
 										if (GameData.savedName == null) {
 											GameData.savedName = new byte[8];
 										}
 
-										System.arraycopy(this.currentSlot, 0, GameData.savedName, 0, 8);
+										System.arraycopy(this.shownName, 0, GameData.savedName, 0, 8);
 									}
 
-									GameData.totalScore = this.tempValue;
-									GameData.level = this.savedScore;
-									GameData.lives = this.savedLevel;
-									GameData.randomSlot = this.savedSlot;
+									GameData.totalScore = this.shownScore;
+									GameData.level = this.shownLevel;
+									GameData.lives = this.shownLives;
+									GameData.randomSlot = this.shownAward;
 									GameData.continueSlot = this.slotIndex;
 									resetScene = true;
 									step = 100;
 									subMenu = 0;
 									nameChars = null;
-									this.currentSlot = null;
+									this.shownName = null;
 									this.dirty[3] = true;
 									this.dirty[10] = true;
 								}
@@ -1379,7 +1379,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										GameData.continueSlot = 0;
 										this.slotIndex = 0;
 										GameData.savedName = null;
-										this.currentSlot = null;
+										this.shownName = null;
 									}
 
 									this.dirty[3] = true;
@@ -1845,12 +1845,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 							} else {
 								// Level bonus: 50 per bonus left plus 500 + 250 for each five
 								// levels, so at level 10 it is 500 + 500 = 1000.
-								score += bonusCount * 50 + (500 + (savedScore / 5) * 250);
-								tempValue = GameData.totalScore += score;
+								score += bonusCount * 50 + (500 + (shownLevel / 5) * 250);
+								shownScore = GameData.totalScore += score;
 								// Stores the values before the increment for the result screen; a
 								// cleared level gives one extra life.
-								savedLevel = GameData.lives++;
-								savedScore = GameData.level++;
+								shownLives = GameData.lives++;
+								shownLevel = GameData.level++;
 								if (GameData.level != 100) {
 									int taken = 0;
 
@@ -1875,8 +1875,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 									achievements[GameData.randomSlot] = 1;
 								}
 
-								savedSlot = GameData.randomSlot;
-								currentSlot = GameData.savedName;
+								shownAward = GameData.randomSlot;
+								shownName = GameData.savedName;
 								// Clearing the last level ends the run: each life left is worth
 								// 300 points.
 								if (GameData.level == 100) {
@@ -1884,7 +1884,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									--GameData.lives;
 									outcome = 5;
 									GameData.totalScore += GameData.lives * 300;
-									savedLevel = GameData.lives;
+									shownLives = GameData.lives;
 									GameData.lives = 0;
 								}
 							}
@@ -1915,7 +1915,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 
 							if (outcome == 5) {
-								GameData.lives = savedLevel;
+								GameData.lives = shownLives;
 							}
 
 							++step;
@@ -1966,8 +1966,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 								int row = 1;
 								scene[row++] = GameData.tables[17][32];
 								int width = GameData.renderText(
-										new StringBuffer().append(savedLevel).append(" * 300 = ")
-												.append(savedLevel * 300).toString(),
+										new StringBuffer().append(shownLives).append(" * 300 = ")
+												.append(shownLives * 300).toString(),
 										0, 0);
 								scene[row] = new byte[GameData.textBuffer.length + 1];
 								System.arraycopy(GameData.textBuffer, 0, scene[row], 1,
@@ -1975,7 +1975,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								scene[row++][0] = (byte) (screenWidth - width >> 1);
 								scene[row++] = GameData.tables[17][35];
 								width = GameData.renderText(new StringBuffer().append(emptyText)
-										.append(tempValue + savedLevel * 300)
+										.append(shownScore + shownLives * 300)
 										.toString(), 0, 0);
 								scene[row] = new byte[GameData.textBuffer.length + 1];
 								System.arraycopy(GameData.textBuffer, 0, scene[row], 1,
@@ -2027,7 +2027,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								scene[row++][0] = (byte) (screenWidth - width >> 1);
 								scene[row++] = GameData.tables[17][33];
 								width = GameData.renderText(new StringBuffer().append(emptyText)
-										.append(500 + (savedScore / 5) * 250)
+										.append(500 + (shownLevel / 5) * 250)
 										.toString(), 0, 0);
 								scene[row] = new byte[GameData.textBuffer.length + 1];
 								System.arraycopy(GameData.textBuffer, 0, scene[row], 1,
@@ -2100,7 +2100,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 											step = -1;
 											this.slotIndex = 0;
 											GameData.continueSlot = 0;
-											this.currentSlot = null;
+											this.shownName = null;
 											GameData.savedName = null;
 										}
 									} else {
@@ -2119,12 +2119,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 										mode = 8;
 										step = -1;
 										GameData.totalScore = 0;
-										this.tempValue = 0;
-										this.savedScore = GameData.level;
+										this.shownScore = 0;
+										this.shownLevel = GameData.level;
 										GameData.lives = 5;
-										this.savedLevel = 5;
-										this.savedSlot = GameData.randomSlot;
-										this.currentSlot = GameData.savedName;
+										this.shownLives = 5;
+										this.shownAward = GameData.randomSlot;
+										this.shownName = GameData.savedName;
 									} else if (outcome == 1) {
 										step = -1;
 										mode = 9;
@@ -2139,7 +2139,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 											this.slotIndex = 0;
 											GameData.continueSlot = 0;
 											GameData.totalScore = 0;
-											this.currentSlot = null;
+											this.shownName = null;
 											GameData.savedName = null;
 											step = -1;
 										} else {
