@@ -27,16 +27,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static short cameraX;
 	public static short cameraY;
 
-	public static short playerX;
-	public static short playerY;
+	public static short viewX;
+	public static short viewY;
 
 	public static short minX;
 	public static short minY;
 	public static short maxX;
 	public static short maxY;
-	public static boolean followPlayer;
+	public static boolean mapView;
 
-	public static boolean active;
+	public static boolean panning;
 	public static byte velocityX;
 	public static byte velocityY;
 
@@ -177,10 +177,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (this.gameThread == null) {
 			if (mode != 0 && step != -1) {
 				inputPending = false;
-				// During play this switches the camera off player follow and queues a synthetic
-				// 65291 key so the first frame handles it like the 0 key.
+				// During play this turns map view off and queues a synthetic 65291 key, which the
+				// first frame handles like the 0 key: play comes back in map view.
 				if (mode == 11) {
-					followPlayer = false;
+					mapView = false;
 					keyCode = 65291;
 					inputPending = true;
 					SoundPlayer.play((byte) 10);
@@ -383,10 +383,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 								cameraY = (short) (minY - GameData.hero.y);
 							}
 
-							playerX = GameData.hero.x;
-							playerY = GameData.hero.y;
-							active = true;
-							followPlayer = true;
+							viewX = GameData.hero.x;
+							viewY = GameData.hero.y;
+							panning = true;
+							mapView = true;
 							// Play starts with an automatic camera pan that moves 8 px right per
 							// frame around the map edges.
 							velocityX = 8;
@@ -625,7 +625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							progress = 5;
 							this.dirty[2] = true;
 							this.dirty[11] = true;
-							followPlayer = false;
+							mapView = false;
 							GameData.setScene((byte) 1);
 							resetScene = true;
 						} else if (inputPending) {
@@ -1490,29 +1490,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// state 2 is dying and 3 is a state with no input.
 					case 11: {
 						GameActor hero = GameData.hero;
-						if (active) {
+						if (panning) {
 							// intro pan around the level edges
 							if (velocityX != 0) {
-								playerX += velocityX;
-								if (playerX > maxX) {
-									playerX = maxX;
+								viewX += velocityX;
+								if (viewX > maxX) {
+									viewX = maxX;
 									velocityX = 0;
 									velocityY = 4;
-								} else if (playerX < minX) {
-									playerX = minX;
+								} else if (viewX < minX) {
+									viewX = minX;
 									velocityX = 0;
 									velocityY = -4;
 								}
 							}
 
 							if (velocityY != 0) {
-								playerY += velocityY;
-								if (playerY > maxY) {
-									playerY = maxY;
+								viewY += velocityY;
+								if (viewY > maxY) {
+									viewY = maxY;
 									velocityX = -4;
 									velocityY = 0;
-								} else if (playerY < minY) {
-									playerY = minY;
+								} else if (viewY < minY) {
+									viewY = minY;
 									velocityX = 4;
 									velocityY = 0;
 								}
@@ -1543,9 +1543,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (hero.state != 2) {
 							if (hero.state != 3) {
 								if (inputPending) {
-									if (active) {
-										followPlayer = false;
-										active = false;
+									if (panning) {
+										mapView = false;
+										panning = false;
 										totalDigits = null;
 										scoreDigits = null;
 										keyCode = 0;
@@ -1560,19 +1560,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 									} else if (keyCode == 65291) {
 										// Turning free look on starts the view at the hero, kept
 										// inside the camera limits.
-										if (!followPlayer) {
-											playerX = hero.x;
-											if (playerX < minX) {
-												playerX = minX;
-											} else if (playerX > maxX) {
-												playerX = maxX;
+										if (!mapView) {
+											viewX = hero.x;
+											if (viewX < minX) {
+												viewX = minX;
+											} else if (viewX > maxX) {
+												viewX = maxX;
 											}
 
-											playerY = hero.y;
-											if (playerY < minY) {
-												playerY = minY;
-											} else if (playerY > maxY) {
-												playerY = maxY;
+											viewY = hero.y;
+											if (viewY < minY) {
+												viewY = minY;
+											} else if (viewY > maxY) {
+												viewY = maxY;
 											}
 
 											progress = 0;
@@ -1581,35 +1581,35 @@ public class GameScreen extends GameCanvas implements Runnable {
 											scoreDigits = null;
 										}
 
-										followPlayer = !followPlayer;
+										mapView = !mapView;
 										inputPending = false;
 									}
 
 									// Free look moves the view 8 px per key press.
-									if (followPlayer) {
+									if (mapView) {
 										switch (keyCode) {
 										case 65287:
-											playerX = (short) (playerX + 8);
-											if (playerX > maxX) {
-												playerX = maxX;
+											viewX = (short) (viewX + 8);
+											if (viewX > maxX) {
+												viewX = maxX;
 											}
 											break;
 										case 65288:
-											playerY = (short) (playerY + 8);
-											if (playerY > maxY) {
-												playerY = maxY;
+											viewY = (short) (viewY + 8);
+											if (viewY > maxY) {
+												viewY = maxY;
 											}
 											break;
 										case 65289:
-											playerX = (short) (playerX - 8);
-											if (playerX < minX) {
-												playerX = minX;
+											viewX = (short) (viewX - 8);
+											if (viewX < minX) {
+												viewX = minX;
 											}
 											break;
 										case 65290:
-											playerY = (short) (playerY - 8);
-											if (playerY < minY) {
-												playerY = minY;
+											viewY = (short) (viewY - 8);
+											if (viewY < minY) {
+												viewY = minY;
 											}
 											break;
 										default:
@@ -1662,7 +1662,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 
-							if (!followPlayer) {
+							if (!mapView) {
 								// Pickup checks run only on frames where the hero actually moved
 								// onto a new position.
 								if (focusX != hero.x || focusY != hero.y) {
@@ -1771,8 +1771,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 									}
 								}
 							} else {
-								focusX = playerX;
-								focusY = playerY;
+								focusX = viewX;
+								focusY = viewY;
 								this.dirty[4] = true;
 							}
 
@@ -1805,7 +1805,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							mode = 12;
 						}
 
-						if (active || followPlayer) {
+						if (panning || mapView) {
 							// HUD digits are built again only after being cleared; total is the
 							// saved score plus the level score, with its digits found in order.
 							if (scoreDigits == null) {
@@ -2587,7 +2587,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (bonusCount != 0 && !active && !followPlayer) {
+			if (bonusCount != 0 && !panning && !mapView) {
 				graphics.drawImage(GameData.sprites[10], -2, -2, 0);
 				GameData.drawText(graphics, 12, 2, coinDigits);
 			}
@@ -2862,7 +2862,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// HUD: lives, bonuses and total score; in free look the caption blinks using progress as a
 		// counter.
 		if (dirty[4]) {
-			if (active) {
+			if (panning) {
 				GameData.drawText(graphics, -1, 16, (Object) GameData.tables[17][24]);
 				GameData.drawText(graphics, -1, screenHeight - 5 - 9, (Object) GameData.tables[17][25]);
 			} else if (progress++ < 5) {

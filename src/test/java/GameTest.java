@@ -63,7 +63,7 @@ public abstract class GameTest {
 	 * releases it once the game has read it.
 	 */
 	static void press(int key) {
-		waitFor(() -> GameScreen.mode == 1 || (GameScreen.mode == 11 && (GameScreen.active || !GameScreen.cutscene))
+		waitFor(() -> GameScreen.mode == 1 || (GameScreen.mode == 11 && (GameScreen.panning || !GameScreen.cutscene))
 				|| (GameScreen.step >= 10 && GameScreen.step < 50));
 		Main.sharedData.keyPressed(key);
 		waitFor(() -> !GameScreen.inputPending);
@@ -83,12 +83,12 @@ public abstract class GameTest {
 	 * From the first frames of a level: a key ends the pan, the left soft key closes the story.
 	 */
 	static void skipLevelIntro() {
-		waitFor(() -> GameScreen.mode == 11 && GameScreen.active);
+		waitFor(() -> GameScreen.mode == 11 && GameScreen.panning);
 		press(FIRE);
 		if (GameData.level < 7) {
 			press(LEFT_SOFT);
 		}
-		waitFor(() -> !GameScreen.cutscene && !GameScreen.active);
+		waitFor(() -> !GameScreen.cutscene && !GameScreen.panning);
 	}
 
 	/**

@@ -74,9 +74,9 @@ public class PlayTest extends GameTest {
 
 	@Test
 	public void a_levelStartPansTheMapThenTellsTheStoryThenPlays() {
-		waitFor(() -> GameScreen.mode == 11 && GameScreen.active);
-		short panStart = GameScreen.playerX;
-		waitFor(() -> GameScreen.playerX != panStart && GameScreen.totalDigits != null);
+		waitFor(() -> GameScreen.mode == 11 && GameScreen.panning);
+		short panStart = GameScreen.viewX;
+		waitFor(() -> GameScreen.viewX != panStart && GameScreen.totalDigits != null);
 		assertEquals(1, GameData.level);
 		assertArrayEquals(new byte[] { 0, 0, 5 }, GameScreen.scoreDigits);
 		assertArrayEquals(new byte[] { 0 }, GameScreen.totalDigits);
@@ -141,17 +141,17 @@ public class PlayTest extends GameTest {
 		put(walker, 9, 6);
 		walker.state = 1;
 		press(KEY0);
-		assertTrue(GameScreen.followPlayer);
+		assertTrue(GameScreen.mapView);
 		short x = walker.x;
 		short y = walker.y;
-		short viewX = GameScreen.playerX;
-		hold(LEFT, () -> GameScreen.playerX < viewX);
-		assertEquals(0, (viewX - GameScreen.playerX) % 8);
+		short startX = GameScreen.viewX;
+		hold(LEFT, () -> GameScreen.viewX < startX);
+		assertEquals(0, (startX - GameScreen.viewX) % 8);
 		sleep(300);
 		assertEquals(x, walker.x);
 		assertEquals(y, walker.y);
 		press(KEY0);
-		assertTrue(!GameScreen.followPlayer);
+		assertTrue(!GameScreen.mapView);
 		walker.state = -1;
 	}
 
@@ -279,7 +279,7 @@ public class PlayTest extends GameTest {
 		Main.sharedData.hideNotify();
 		sleep(300);
 		Main.sharedData.showNotify();
-		waitFor(() -> GameScreen.followPlayer);
+		waitFor(() -> GameScreen.mapView);
 		assertEquals(11, GameScreen.mode);
 		press(KEY0);
 
