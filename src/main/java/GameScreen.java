@@ -43,11 +43,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static byte itemCount;
 	public static byte bonusCount;
 
-	public static byte levelDone;
+	public static byte exitOpen;
 	public static byte outcome;
 	public static byte stars;
 	public static int score;
-	public static byte[] scoreDigits;
+	public static byte[] livesDigits;
 	public static byte[] coinDigits = new byte[2];
 	public static byte[] totalDigits;
 	public static byte[] achievements = new byte[5];
@@ -121,7 +121,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static short progress;
 	public static boolean repaintPending;
 	public static boolean inputPending = false;
-	public static boolean cursorBlink = false;
+	public static boolean keyRepeat = false;
 	public static long lastKeyTime;
 	public static int keyCode;
 
@@ -230,7 +230,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				synchronized (this) {
 
 					// a held key repeats once it has been down for 125 ms
-					if (cursorBlink && System.currentTimeMillis() - lastKeyTime > 125L) {
+					if (keyRepeat && System.currentTimeMillis() - lastKeyTime > 125L) {
 						inputPending = true;
 					}
 
@@ -318,7 +318,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						case 6:
 							splashImage = null;
 							if (nextMode == 11) {
-								levelDone = 0;
+								exitOpen = 0;
 								cameraY = 0;
 								cameraX = 0;
 								this.dirty[3] = true;
@@ -395,7 +395,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							itemCount = (byte) GameData.coinIds.length;
 							stars = 0;
 							outcome = 0;
-							levelDone = 0;
+							exitOpen = 0;
 							bonusCount = 0;
 							score = 0;
 							GameData.cache = null;
@@ -728,14 +728,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 								scene = new byte[numRows][];
 
-								for (int cellIndex = 10; cellIndex < 10 + numRows - 1; ++cellIndex) {
+								for (int table = 10; table < 10 + numRows - 1; ++table) {
 									// Copies each row, because byte 0 is replaced by a fixed x
 									// offset of 33 that leaves room for the switch graphic.
-									scene[cellIndex + 1 - 10] = new byte[GameData.tables[cellIndex][0].length];
-									System.arraycopy(GameData.tables[cellIndex][0],
-											0, scene[cellIndex + 1 - 10], 0,
-											GameData.tables[cellIndex][0].length);
-									scene[cellIndex + 1 - 10][0] = 33;
+									scene[table + 1 - 10] = new byte[GameData.tables[table][0].length];
+									System.arraycopy(GameData.tables[table][0],
+											0, scene[table + 1 - 10], 0,
+											GameData.tables[table][0].length);
+									scene[table + 1 - 10][0] = 33;
 								}
 
 								setupScene(null, GameData.tables[17][21], GameData.tables[17][7], GameData.tables[17][10],
@@ -1299,8 +1299,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 										currentChar = 95;
 									}
 									nameChars[cursorSlot] = (byte) currentChar;
-									// With cursorBlink on, a held key repeats after 125 ms.
-									cursorBlink = true;
+									// With keyRepeat on, a held key repeats after 125 ms.
+									keyRepeat = true;
 									lastKeyTime = System.currentTimeMillis();
 									break;
 								case 65289:
@@ -1333,7 +1333,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									}
 
 									nameChars[cursorSlot] = (byte) currentChar;
-									cursorBlink = true;
+									keyRepeat = true;
 									lastKeyTime = System.currentTimeMillis();
 									break;
 								default:
@@ -1547,7 +1547,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										mapView = false;
 										panning = false;
 										totalDigits = null;
-										scoreDigits = null;
+										livesDigits = null;
 										keyCode = 0;
 										inputPending = false;
 									}
@@ -1578,7 +1578,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 											progress = 0;
 										} else {
 											totalDigits = null;
-											scoreDigits = null;
+											livesDigits = null;
 										}
 
 										mapView = !mapView;
@@ -1655,7 +1655,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								hero.move();
 								// Reaching the exit cell (15) after all items are taken finishes
 								// the level.
-								if (levelDone == 1 && GameData.cells[hero.index] == 15 && hero.phase == 0
+								if (exitOpen == 1 && GameData.cells[hero.index] == 15 && hero.phase == 0
 										&& hero.tick == 0) {
 									SoundPlayer.play((byte) 8);
 									outcome = 1;
@@ -1748,7 +1748,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 												SoundPlayer.play((byte) 6);
 												// With no items left the exit opens: it is drawn in
 												// the back buffer and the pickups are woken.
-												levelDone = 1;
+												exitOpen = 1;
 												backGraphics.drawImage(GameData.sprites[56], GameData.exitX,
 														GameData.exitY, 0);
 
@@ -1808,11 +1808,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (panning || mapView) {
 							// HUD digits are built again only after being cleared; total is the
 							// saved score plus the level score, with its digits found in order.
-							if (scoreDigits == null) {
-								scoreDigits = new byte[3];
-								scoreDigits[2] = (byte) (GameData.lives % 10);
-								scoreDigits[1] = (byte) (GameData.lives / 10 % 10);
-								scoreDigits[0] = (byte) (GameData.lives / 100);
+							if (livesDigits == null) {
+								livesDigits = new byte[3];
+								livesDigits[2] = (byte) (GameData.lives % 10);
+								livesDigits[1] = (byte) (GameData.lives / 10 % 10);
+								livesDigits[0] = (byte) (GameData.lives / 100);
 								coinDigits[1] = (byte) (bonusCount % 10);
 								coinDigits[0] = (byte) (bonusCount / 10);
 								int total = GameData.totalScore + score;
@@ -2459,12 +2459,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 					boolean leftEdge = false;
 					if (cellType > 0 && cellType < 5) {
 						// Cell type to sprite: 1 to 4 floors, 15 the exit (closed or open by
-						// levelDone), 100 to 103 tall sprites drawn 16 px higher.
+						// exitOpen), 100 to 103 tall sprites drawn 16 px higher.
 						spriteId += cellType;
 					} else if (cellType >= 16 && cellType < 18) {
 						spriteId = 53 + cellType - 16;
 					} else if (cellType == 15) {
-						spriteId = 55 + levelDone;
+						spriteId = 55 + exitOpen;
 					} else if (cellType >= 104) {
 						spriteId = 57 + cellType - 104;
 					} else if (cellType >= 100 && cellType < 104) {
@@ -2563,11 +2563,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				GameActor enemyActor = GameData.actors[GameData.enemyIds[i]];
 				if (enemyActor.state != -1) {
 					// The actor just before each enemy in the table decides which sprite it uses.
-					GameActor curtainActor = GameData.actors[GameData.enemyIds[i] - 1];
+					GameActor ownerActor = GameData.actors[GameData.enemyIds[i] - 1];
 					int spriteId = 0;
-					if (curtainActor.kind == 0) {
+					if (ownerActor.kind == 0) {
 						spriteId = 10;
-					} else if (curtainActor.kind == 4) {
+					} else if (ownerActor.kind == 4) {
 						spriteId = 16;
 						if (enemyActor.state != 1) {
 							++spriteId;
@@ -2872,7 +2872,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			graphics.drawImage(GameData.sprites[1], 2, 0, 0);
-			GameData.drawText(graphics, 20, 4, scoreDigits);
+			GameData.drawText(graphics, 20, 4, livesDigits);
 			graphics.drawImage(GameData.sprites[10], 37, 0, 0);
 			GameData.drawText(graphics, 51, 4, coinDigits);
 			GameData.drawText(graphics, screenWidth - totalDigits.length * 7 - 2, 4, totalDigits);
@@ -3015,7 +3015,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Only releasing the key still held cancels input.
 		if (keyCode == button) {
 			inputPending = false;
-			cursorBlink = false;
+			keyRepeat = false;
 			lastKeyTime = 0L;
 		}
 	}

@@ -78,7 +78,7 @@ public class PlayTest extends GameTest {
 		short panStart = GameScreen.viewX;
 		waitFor(() -> GameScreen.viewX != panStart && GameScreen.totalDigits != null);
 		assertEquals(1, GameData.level);
-		assertArrayEquals(new byte[] { 0, 0, 5 }, GameScreen.scoreDigits);
+		assertArrayEquals(new byte[] { 0, 0, 5 }, GameScreen.livesDigits);
 		assertArrayEquals(new byte[] { 0 }, GameScreen.totalDigits);
 
 		press(FIRE);
@@ -174,7 +174,7 @@ public class PlayTest extends GameTest {
 		assertEquals(0, GameScreen.outcome);
 		assertEquals(-1, star.frameIndex());
 		walkToWall(RIGHT);
-		assertEquals(1, GameScreen.levelDone);
+		assertEquals(1, GameScreen.exitOpen);
 		assertEquals(-1, star.state);
 		assertEquals(1, GameScreen.stars);
 		assertEquals(score + 20 + 250, GameScreen.score);
@@ -344,7 +344,7 @@ public class PlayTest extends GameTest {
 	public void k_finishingLevel99EndsTheRunWithTheLivesBonus() {
 		GameData.level = 99;
 		GameData.lives = 3;
-		GameScreen.levelDone = 1;
+		GameScreen.exitOpen = 1;
 		put(hero(), GameData.exitY / 16, GameData.exitX / 16 + 1);
 		hold(LEFT, () -> GameScreen.mode == 12);
 		waitFor(() -> GameScreen.step == 10);
