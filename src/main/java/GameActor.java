@@ -2,7 +2,7 @@
  * One thing on the map: the hero (kind 0) and its thrown coin, a walker spawn (1) and its walker,
  * coins (2), bonus coins (3), a turret (4) and its shot, stars (5) and decor (6). A thrown coin,
  * walker or shot has the kind of the actor before it. x and y are pixels, index is the cell and
- * cellIndex the slot in GameData.actors; state -1 is gone, 0 idle, 1 moving, 2 hero caught.
+ * slot its place in GameData.actors; state -1 is gone, 0 idle, 1 moving, 2 hero caught.
  */
 public class GameActor {
 
@@ -15,7 +15,7 @@ public class GameActor {
 	public short x;
 	public short y;
 	public short index;
-	public short cellIndex;
+	public short slot;
 	public byte kind;
 	public byte state;
 	public byte direction;
@@ -48,7 +48,7 @@ public class GameActor {
 	 * The hero throws its coin: it starts from the hero's cell the way the hero faces.
 	 */
 	public void act() {
-		GameActor coin = GameData.actors[cellIndex + 1];
+		GameActor coin = GameData.actors[slot + 1];
 		coin.moveTo(this);
 		coin.direction = direction;
 		coin.state = 1;
@@ -60,7 +60,7 @@ public class GameActor {
 	 */
 	public void update() {
 		GameActor hero = GameData.hero;
-		GameActor owner = GameData.actors[cellIndex - 1];
+		GameActor owner = GameData.actors[slot - 1];
 		switch (kind) {
 		case 5:
 			if (awake == 1 && state != -1 && x == hero.x && y == hero.y) {

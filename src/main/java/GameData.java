@@ -34,7 +34,7 @@ public class GameData {
 	public static byte level = 1;
 	public static byte lives;
 	public static int totalScore;
-	public static byte randomSlot;
+	public static byte award;
 	public static byte continueSlot;
 	public static byte[] savedName;
 	public static Random random = new Random();
@@ -45,7 +45,7 @@ public class GameData {
 	 */
 	public static final int recordSize = 13;
 	public static byte[] records = new byte[recordSize * 10];
-	public static int rowCount;
+	public static int recordIndex;
 	/**
 	 * A saved game: id (slot number from 1, 0 free), name 8, score 4, level, award, lives.
 	 */
@@ -105,10 +105,10 @@ public class GameData {
 					GameScreen.nextMode = 5;
 					save();
 				} else {
-					byte[] settings = store.getRecord(1);
-					GameScreen.unlocked[0] = settings[0];
-					GameScreen.unlocked[1] = settings[1];
-					continueSlot = settings[2];
+					byte[] saved = store.getRecord(1);
+					GameScreen.settings[0] = saved[0];
+					GameScreen.settings[1] = saved[1];
+					continueSlot = saved[2];
 					records = store.getRecord(2);
 					slotsData = store.getRecord(3);
 				}
@@ -119,15 +119,15 @@ public class GameData {
 					System.arraycopy(slotsData, offset, savedName, 0, 8);
 					totalScore = getInt(slotsData, offset + 8);
 					level = slotsData[offset + 12];
-					randomSlot = slotsData[offset + 13];
+					award = slotsData[offset + 13];
 					lives = slotsData[offset + 14];
 				}
 
-				GameScreen.unlocked[2] = (byte) (records[0] == 0 ? 1 : 0);
-				GameScreen.unlocked[3] = 1;
+				GameScreen.settings[2] = (byte) (records[0] == 0 ? 1 : 0);
+				GameScreen.settings[3] = 1;
 				for (int offset = 0; offset < slotsData.length; offset += slotStride) {
 					if (slotsData[offset] != 0) {
-						GameScreen.unlocked[3] = 0;
+						GameScreen.settings[3] = 0;
 					}
 				}
 				break;
@@ -163,17 +163,17 @@ public class GameData {
 					offset += recordSize;
 				}
 
-				rowCount = 0;
+				recordIndex = 0;
 				if (offset < records.length) {
 					System.arraycopy(records, offset, records, offset + recordSize,
 							records.length - offset - recordSize);
 					System.arraycopy(savedName, 0, records, offset, 8);
 					putInt(records, offset + 8, totalScore);
 					records[offset + 12] = level;
-					rowCount = offset / recordSize;
+					recordIndex = offset / recordSize;
 				}
 
-				GameScreen.unlocked[2] = 0;
+				GameScreen.settings[2] = 0;
 				save();
 				break;
 			}
@@ -184,9 +184,9 @@ public class GameData {
 					System.arraycopy(savedName, 0, slotsData, offset + 1, 8);
 					putInt(slotsData, offset + 9, totalScore);
 					slotsData[offset + 13] = level;
-					slotsData[offset + 14] = randomSlot;
+					slotsData[offset + 14] = award;
 					slotsData[offset + 15] = lives;
-					GameScreen.unlocked[3] = 0;
+					GameScreen.settings[3] = 0;
 					// the slots alone: the settings keep the continueSlot that stage 6 saved
 					store.setRecord(3, slotsData, 0, slotsData.length);
 				}
@@ -212,7 +212,7 @@ public class GameData {
 	 * Writes the settings with continueSlot, the results and the saved games as records 1 to 3.
 	 */
 	static void save() throws Exception {
-		byte[][] data = { { GameScreen.unlocked[0], GameScreen.unlocked[1], continueSlot }, records, slotsData };
+		byte[][] data = { { GameScreen.settings[0], GameScreen.settings[1], continueSlot }, records, slotsData };
 		for (int id = 1; id <= data.length; ++id) {
 			if (store.getNumRecords() < id) {
 				store.addRecord(data[id - 1], 0, data[id - 1].length);
@@ -378,7 +378,7 @@ public class GameData {
 
 	static GameActor place(int slot, int kind, int cell) {
 		GameActor actor = actors[slot] = new GameActor();
-		actor.cellIndex = (short) slot;
+		actor.slot = (short) slot;
 		actor.kind = (byte) kind;
 		actor.index = (short) cell;
 		actor.x = (short) (cell % 13 * 16);

@@ -51,7 +51,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static byte[] coinDigits = new byte[2];
 	public static byte[] totalDigits;
 	public static byte[] achievements = new byte[5];
-	public static byte[] unlocked;
+	public static byte[] settings;
 
 	public static short mode;
 	public static short nextMode;
@@ -143,8 +143,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// Index 0 is off and 1 to 3 are on by default; mode 7 flips these, and the settings list
 		// draws a switch for each one.
-		this.unlocked = new byte[4];
-		this.unlocked[1] = this.unlocked[2] = this.unlocked[3] = 1;
+		this.settings = new byte[4];
+		this.settings[1] = this.settings[2] = this.settings[3] = 1;
 
 		this.dirty = new boolean[12];
 
@@ -701,8 +701,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 							GameData.sprites = null;
 						} else if (step == 2) {
-							Main.sharedData = null;
-							unlocked = null;
+							Main.screen = null;
+							settings = null;
 						} else if (step == 8) {
 							progress = 90;
 							shutdown = true;
@@ -748,7 +748,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									scene = GameData.tables[subMenu - 1];
 									width = GameData.renderText(scene[1], 0, 0);
 									scene[1][0] = (byte) ((screenWidth - width >> 1) - 6);
-									if (this.unlocked[subMenu - 1 - 10] == 1) {
+									if (this.settings[subMenu - 1 - 10] == 1) {
 										scene[2] = GameData.tables[17][12];
 									} else {
 										scene[2] = GameData.tables[17][13];
@@ -757,7 +757,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									setupScene(GameData.tables[subMenu - 1],
 											GameData.tables[subMenu - 1][0], GameData.tables[17][8],
 											GameData.tables[17][11], (byte) 4, (byte) 2, (short) 0);
-								} else if (this.unlocked[subMenu - 10 - 1] == 1) {
+								} else if (this.settings[subMenu - 10 - 1] == 1) {
 									setupScene(GameData.tables[subMenu + 1],
 											GameData.tables[subMenu - 1][0], null, GameData.tables[17][10],
 											(byte) 4, (byte) 1, (short) 0);
@@ -781,18 +781,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 								} else {
 									// Toggles the setting between 0 and 1; lastAction holds the
 									// row that was chosen.
-									this.unlocked[lastAction - 1] = (byte) Math
-											.abs(this.unlocked[lastAction - 1] - 1);
+									this.settings[lastAction - 1] = (byte) Math
+											.abs(this.settings[lastAction - 1] - 1);
 									// Settings 0 and 1 rule each other out: turning one on turns
 									// the other off, and the sound follows the change.
-									if (lastAction - 1 == 1 && this.unlocked[1] == 1) {
-										this.unlocked[0] = 0;
+									if (lastAction - 1 == 1 && this.settings[1] == 1) {
+										this.settings[0] = 0;
 										SoundPlayer.play((byte) 0);
 									}
 
 									if (lastAction - 1 == 0) {
-										if (this.unlocked[0] == 1) {
-											this.unlocked[1] = 0;
+										if (this.settings[0] == 1) {
+											this.settings[1] = 0;
 											SoundPlayer.play((byte) 9);
 										} else {
 											SoundPlayer.stop();
@@ -860,9 +860,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// rows of name, score, a level or fixed text, and a blank.
 					case 8:
 						if (step == -1) {
-							// A value of 1 in unlocked[2] shows a fixed table instead of the
+							// A value of 1 in settings[2] shows a fixed table instead of the
 							// records.
-							if (this.unlocked[2] != 1) {
+							if (this.settings[2] != 1) {
 								int lineCount = 0;
 								for (int offset = 0; offset < GameData.records.length
 										&& GameData.records[offset] != 0; offset += GameData.recordSize) {
@@ -922,7 +922,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 
 							setupScene(null, GameData.tables[14][0], leftText, rightText, (byte) 4, (byte) 0,
-									(short) (1 + GameData.rowCount * 4));
+									(short) (1 + GameData.recordIndex * 4));
 							this.dirty[6] = true;
 							++step;
 						} else if (step < 10) {
@@ -963,7 +963,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								// The list grows by one row for continue and one for loading a
 								// saved slot, so the selected row index changes meaning; the
 								// checks in case 0 below must match.
-								if (this.unlocked[3] == 0) {
+								if (this.settings[3] == 0) {
 									++numEntries;
 								}
 
@@ -977,7 +977,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 
 								scene[row++] = GameData.tables[17][14];
-								if (this.unlocked[3] == 0) {
+								if (this.settings[3] == 0) {
 									scene[row++] = GameData.tables[15][0];
 								}
 
@@ -988,7 +988,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								this.shownScore = GameData.totalScore;
 								this.shownLives = GameData.lives;
 								this.shownLevel = GameData.level;
-								this.shownAward = GameData.randomSlot;
+								this.shownAward = GameData.award;
 								this.shownName = GameData.savedName;
 								// lastAction tells where the summary came from: 2 is a new name
 								// with fresh stats (5 lives, level 1), 3 is a saved slot, and
@@ -1001,7 +1001,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									this.shownAward = 0;
 								} else if (lastAction == 3) {
 									// Slot layout: 1 byte id, 8 bytes name, a 4-byte big-endian
-									// score, then level, random slot and lives bytes.
+									// score, then level, award and lives bytes.
 									int offset = (this.slotIndex - 1) * GameData.slotStride + 1;
 									this.shownName = new byte[8];
 									System.arraycopy(GameData.slotsData, offset, this.shownName, 0, 8);
@@ -1041,7 +1041,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								System.arraycopy(GameData.textBuffer, 0, scene[4], 10,
 										GameData.textBuffer.length);
 								// Row 5 joins a fixed label with one of the tables 17[16..20]
-								// chosen by the random slot, skipping that table's byte 0.
+								// chosen by the award, skipping that table's byte 0.
 								scene[5] = new byte[6
 										+ GameData.tables[17][16 + this.shownAward].length
 										- 1];
@@ -1180,7 +1180,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								if (keyCode == 65280 || keyCode == 65286) {
 									if (GameData.continueSlot != 0 && selected == 1) {
 										subMenu = 1;
-									} else if (this.unlocked[3] == 0 && (selected == 3 || (selected == 2 && GameData.continueSlot == 0))) {
+									} else if (this.settings[3] == 0 && (selected == 3 || (selected == 2 && GameData.continueSlot == 0))) {
 										subMenu = 3;
 									} else {
 										subMenu = 2;
@@ -1207,7 +1207,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									GameData.totalScore = this.shownScore;
 									GameData.level = this.shownLevel;
 									GameData.lives = this.shownLives;
-									GameData.randomSlot = this.shownAward;
+									GameData.award = this.shownAward;
 									GameData.continueSlot = this.slotIndex;
 									resetScene = true;
 									step = 100;
@@ -1616,7 +1616,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 											break;
 										}
 									} else if (keyCode == 65286
-											&& GameData.actors[hero.cellIndex + 1].state == -1) {
+											&& GameData.actors[hero.slot + 1].state == -1) {
 										if (hero.phase % 2 == 0 && hero.tick % 2 == 0 && bonusCount > 0) {
 											--bonusCount;
 											if (coinDigits[1] > 0) {
@@ -1867,15 +1867,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 										achievements[0] = achievements[1] = achievements[2] = achievements[3] = achievements[4] = 0;
 									}
 
-									while (achievements[GameData.randomSlot = (byte) Math
+									while (achievements[GameData.award = (byte) Math
 											.abs(GameData.random.nextInt() % 5)] == 1) {
 										;
 									}
 
-									achievements[GameData.randomSlot] = 1;
+									achievements[GameData.award] = 1;
 								}
 
-								shownAward = GameData.randomSlot;
+								shownAward = GameData.award;
 								shownName = GameData.savedName;
 								// Clearing the last level ends the run: each life left is worth
 								// 300 points.
@@ -2123,7 +2123,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										this.shownLevel = GameData.level;
 										GameData.lives = 5;
 										this.shownLives = 5;
-										this.shownAward = GameData.randomSlot;
+										this.shownAward = GameData.award;
 										this.shownName = GameData.savedName;
 									} else if (outcome == 1) {
 										step = -1;
@@ -2845,7 +2845,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 
 								shapes++;
-								if (shapes == 3 + unlocked[entry - 1] * 2) {
+								if (shapes == 3 + settings[entry - 1] * 2) {
 									break;
 								}
 							}

@@ -6,14 +6,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Main extends MIDlet {
 
-	public static GameScreen sharedData;
+	public static GameScreen screen;
 
 	public void startApp() {
-		if (sharedData == null) {
-			sharedData = new GameScreen(this);
+		if (screen == null) {
+			screen = new GameScreen(this);
 		}
 
-		Display.getDisplay(this).setCurrent(sharedData);
+		Display.getDisplay(this).setCurrent(screen);
 	}
 
 	/**

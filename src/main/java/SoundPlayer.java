@@ -3,15 +3,15 @@ import javax.microedition.media.Player;
 
 /**
  * Plays one MIDI resource at a time: ids 9 (menu) and 10 (play) are music and loop, the others
- * are sounds. Music plays only while GameScreen.unlocked[0] is 1, sounds only while
- * GameScreen.unlocked[1] is 1. A player that fails is ignored, like a missing splash image.
+ * are sounds. Music plays only while GameScreen.settings[0] is 1, sounds only while
+ * GameScreen.settings[1] is 1. A player that fails is ignored, like a missing splash image.
  */
 public class SoundPlayer {
 
 	static Player player;
 
 	public static void play(byte id) {
-		if (GameScreen.unlocked[id < 9 ? 1 : 0] != 1) {
+		if (GameScreen.settings[id < 9 ? 1 : 0] != 1) {
 			return;
 		}
 

@@ -26,7 +26,7 @@ public abstract class GameTest {
 
 	static void startGame() {
 		Headless.main(new String[] { "--usesystemclassloader", "Main" });
-		waitFor(() -> Main.sharedData != null);
+		waitFor(() -> Main.screen != null);
 	}
 
 	/**
@@ -65,18 +65,18 @@ public abstract class GameTest {
 	static void press(int key) {
 		waitFor(() -> GameScreen.mode == 1 || (GameScreen.mode == 11 && (GameScreen.panning || !GameScreen.cutscene))
 				|| (GameScreen.step >= 10 && GameScreen.step < 50));
-		Main.sharedData.keyPressed(key);
+		Main.screen.keyPressed(key);
 		waitFor(() -> !GameScreen.inputPending);
-		Main.sharedData.keyReleased(key);
+		Main.screen.keyReleased(key);
 	}
 
 	/**
 	 * Holds a key down until the condition holds.
 	 */
 	static void hold(int key, Condition until) {
-		Main.sharedData.keyPressed(key);
+		Main.screen.keyPressed(key);
 		waitFor(until);
-		Main.sharedData.keyReleased(key);
+		Main.screen.keyReleased(key);
 	}
 
 	/**

@@ -48,8 +48,8 @@ public class MenusTest extends GameTest {
 		assertSame(GameData.tables[17][13], GameScreen.scene[2]);
 		press(LEFT_SOFT);
 		waitFor(() -> GameScreen.subMenu == 10 && GameScreen.step == 10);
-		assertEquals(1, GameScreen.unlocked[0]);
-		assertEquals(0, GameScreen.unlocked[1]);
+		assertEquals(1, GameScreen.settings[0]);
+		assertEquals(0, GameScreen.settings[1]);
 
 		press(DOWN);
 		press(FIRE);
@@ -57,8 +57,8 @@ public class MenusTest extends GameTest {
 		assertSame(GameData.tables[17][13], GameScreen.scene[2]);
 		press(LEFT_SOFT);
 		waitFor(() -> GameScreen.subMenu == 10 && GameScreen.step == 10);
-		assertEquals(0, GameScreen.unlocked[0]);
-		assertEquals(1, GameScreen.unlocked[1]);
+		assertEquals(0, GameScreen.settings[0]);
+		assertEquals(1, GameScreen.settings[1]);
 
 		press(FIRE);
 		waitFor(() -> GameScreen.subMenu == 12 && GameScreen.step == 10);

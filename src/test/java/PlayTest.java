@@ -56,7 +56,7 @@ public class PlayTest extends GameTest {
 	 * Holds the arrow until the hero stands still against a wall.
 	 */
 	static void walkToWall(int key) {
-		Main.sharedData.keyPressed(key);
+		Main.screen.keyPressed(key);
 		int lastX;
 		int lastY;
 		do {
@@ -64,7 +64,7 @@ public class PlayTest extends GameTest {
 			lastY = hero().y;
 			sleep(500);
 		} while (lastX != hero().x || lastY != hero().y);
-		Main.sharedData.keyReleased(key);
+		Main.screen.keyReleased(key);
 	}
 
 	static void turn(int key, int direction) {
@@ -276,9 +276,9 @@ public class PlayTest extends GameTest {
 
 	@Test
 	public void h_hidingAndShowingTheGameResumesInMapViewOrRebuildsThePanel() {
-		Main.sharedData.hideNotify();
+		Main.screen.hideNotify();
 		sleep(300);
-		Main.sharedData.showNotify();
+		Main.screen.showNotify();
 		waitFor(() -> GameScreen.mapView);
 		assertEquals(11, GameScreen.mode);
 		press(KEY0);
@@ -286,9 +286,9 @@ public class PlayTest extends GameTest {
 		press(LEFT_SOFT);
 		waitFor(() -> GameScreen.mode == 10 && GameScreen.step == 10);
 		byte[][] panel = GameScreen.scene;
-		Main.sharedData.hideNotify();
+		Main.screen.hideNotify();
 		sleep(300);
-		Main.sharedData.showNotify();
+		Main.screen.showNotify();
 		waitFor(() -> GameScreen.step == 10 && GameScreen.scene != panel);
 		press(RIGHT_SOFT);
 		waitFor(() -> GameScreen.mode == 11);
@@ -361,8 +361,8 @@ public class PlayTest extends GameTest {
 
 		press(LEFT_SOFT);
 		waitFor(() -> GameScreen.mode == 8 && GameScreen.step == 10);
-		assertSame(GameData.tables[17][6], GameScreen.scene[GameData.rowCount * 4 + 3]);
-		assertEquals(total, GameData.getInt(GameData.records, GameData.rowCount * GameData.recordSize + 8));
+		assertSame(GameData.tables[17][6], GameScreen.scene[GameData.recordIndex * 4 + 3]);
+		assertEquals(total, GameData.getInt(GameData.records, GameData.recordIndex * GameData.recordSize + 8));
 		press(LEFT_SOFT);
 		waitFor(() -> GameScreen.mode == 1);
 	}

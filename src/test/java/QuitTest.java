@@ -21,10 +21,10 @@ public class QuitTest extends GameTest {
 		waitFor(() -> GameScreen.mode == 4 && GameScreen.step == 10);
 		press(LEFT_SOFT);
 		waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Main));
-		assertNull(Main.sharedData);
+		assertNull(Main.screen);
 		assertNull(GameData.tables);
 		assertNull(GameData.sprites);
-		assertNull(GameScreen.unlocked);
+		assertNull(GameScreen.settings);
 		// the game thread ends too, rather than looping over the cleared statics
 		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
 				stack -> Arrays.stream(stack).anyMatch(

@@ -41,7 +41,7 @@ public class SavedDataTest extends GameTest {
 		GameData.slotsData = new byte[GameData.slotsData.length];
 		GameData.continueSlot = 0;
 		GameData.savedName = null;
-		GameScreen.unlocked = new byte[] { 0, 1, 1, 1 };
+		GameScreen.settings = new byte[] { 0, 1, 1, 1 };
 		GameScreen.nextMode = 1;
 		GameData.setScene((byte) 5);
 	}
@@ -93,7 +93,7 @@ public class SavedDataTest extends GameTest {
 		assertEquals(1, GameData.slotsData[0]);
 		assertArrayEquals(name, slice(GameData.slotsData, 1, 8));
 		assertEquals(5, GameData.slotsData[15]);
-		assertEquals(0, GameScreen.unlocked[3]);
+		assertEquals(0, GameScreen.settings[3]);
 		leaveToMenu();
 	}
 
@@ -158,24 +158,24 @@ public class SavedDataTest extends GameTest {
 
 	@Test
 	public void f_settingsSlotsAndTheContinueGameSurviveANewStart() {
-		GameScreen.unlocked[0] = 1;
-		GameScreen.unlocked[1] = 0;
+		GameScreen.settings[0] = 1;
+		GameScreen.settings[1] = 0;
 		GameData.setScene((byte) 6);
 		byte[] slots = GameData.slotsData.clone();
 		byte[] name = GameData.savedName.clone();
 
 		restart();
-		assertEquals(1, GameScreen.unlocked[0]);
-		assertEquals(0, GameScreen.unlocked[1]);
-		assertEquals(1, GameScreen.unlocked[2]);
-		assertEquals(0, GameScreen.unlocked[3]);
+		assertEquals(1, GameScreen.settings[0]);
+		assertEquals(0, GameScreen.settings[1]);
+		assertEquals(1, GameScreen.settings[2]);
+		assertEquals(0, GameScreen.settings[3]);
 		assertArrayEquals(slots, GameData.slotsData);
 		assertEquals(1, GameData.continueSlot);
 		assertArrayEquals(name, GameData.savedName);
 		assertEquals(3, GameData.level);
 		assertEquals(5, GameData.lives);
-		GameScreen.unlocked[0] = 0;
-		GameScreen.unlocked[1] = 1;
+		GameScreen.settings[0] = 0;
+		GameScreen.settings[1] = 1;
 	}
 
 	@Test
@@ -184,7 +184,7 @@ public class SavedDataTest extends GameTest {
 		System.arraycopy(best, 0, GameData.records, 0, best.length);
 		GameData.setScene((byte) 6);
 		GameData.setScene((byte) 5);
-		assertEquals(0, GameScreen.unlocked[2]);
+		assertEquals(0, GameScreen.settings[2]);
 
 		openStart();
 		press(FIRE);
@@ -224,14 +224,14 @@ public class SavedDataTest extends GameTest {
 		for (int score = 100; score <= kept * 100; score += 100) {
 			GameData.totalScore = score;
 			GameData.setScene((byte) 7);
-			assertEquals(0, GameData.rowCount);
+			assertEquals(0, GameData.recordIndex);
 		}
 		GameData.totalScore = 150;
 		GameData.setScene((byte) 7);
-		assertEquals(kept - 1, GameData.rowCount);
+		assertEquals(kept - 1, GameData.recordIndex);
 		GameData.totalScore = 50;
 		GameData.setScene((byte) 7);
-		assertEquals(0, GameData.rowCount);
+		assertEquals(0, GameData.recordIndex);
 
 		for (int row = 0; row < kept; ++row) {
 			int expected = row == kept - 1 ? 150 : (kept - row) * 100;
@@ -251,7 +251,7 @@ public class SavedDataTest extends GameTest {
 		assertSame(GameData.tables[12], GameScreen.scene);
 		press(LEFT_SOFT);
 		waitSubMenu(10);
-		assertEquals(1, GameScreen.unlocked[2]);
+		assertEquals(1, GameScreen.settings[2]);
 		press(FIRE);
 		waitSubMenu(13);
 		assertSame(GameData.tables[14], GameScreen.scene);
@@ -274,7 +274,7 @@ public class SavedDataTest extends GameTest {
 		restart();
 		assertEquals(0, GameData.records[0]);
 		assertArrayEquals(new byte[GameData.slotsData.length], GameData.slotsData);
-		assertEquals(1, GameScreen.unlocked[2]);
-		assertEquals(1, GameScreen.unlocked[3]);
+		assertEquals(1, GameScreen.settings[2]);
+		assertEquals(1, GameScreen.settings[3]);
 	}
 }
