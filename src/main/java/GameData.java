@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The game's data and the stages that load and save it; setScene does a stage's work and then
+ * The game's data and the stages that load and save it; runStage does a stage's work and then
  * turns its eventFlags entry on. Text is kept as glyph codes, one byte each: 0 to 9 digits, 10 to
  * 31 space and punctuation, 32 to 63 upper and 64 to 95 lower case Russian letters, -1 a blank.
  */
@@ -96,7 +96,7 @@ public class GameData {
 	 * sprites, 6 save the settings, 7 add the finished game to the results, 8 save the current
 	 * game, 9 clear the results, 10 clear the saved games.
 	 */
-	public static void setScene(byte stage) {
+	public static void runStage(byte stage) {
 		try {
 			switch (stage) {
 			case 5:

@@ -268,27 +268,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 								++step;
 							}
 							break;
-						// Steps 0 to 5 load data in stages: each asks GameData.setScene for the
+						// Steps 0 to 5 load data in stages: each asks GameData.runStage for the
 						// next stage and waits until the matching eventFlags entry turns on.
 						case 0:
-							GameData.setScene((byte) 5);
+							GameData.runStage((byte) 5);
 							++step;
 							break;
 						case 1:
 							if (GameData.eventFlags[5]) {
-								GameData.setScene((byte) 0);
+								GameData.runStage((byte) 0);
 								++step;
 							}
 							break;
 						case 2:
 							if (GameData.eventFlags[0]) {
-								GameData.setScene((byte) 1);
+								GameData.runStage((byte) 1);
 								++step;
 							}
 							break;
 						case 3:
 							if (GameData.eventFlags[1]) {
-								GameData.setScene((byte) 2);
+								GameData.runStage((byte) 2);
 								++step;
 							}
 							break;
@@ -297,9 +297,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 								// Loading for play (nextMode 11) and loading for the menu diverge
 								// here, using stages 3 and 4.
 								if (nextMode == 11) {
-									GameData.setScene((byte) 3);
+									GameData.runStage((byte) 3);
 								} else {
-									GameData.setScene((byte) 4);
+									GameData.runStage((byte) 4);
 								}
 
 								++step;
@@ -626,7 +626,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							this.dirty[2] = true;
 							this.dirty[11] = true;
 							mapView = false;
-							GameData.setScene((byte) 1);
+							GameData.runStage((byte) 1);
 							resetScene = true;
 						} else if (inputPending) {
 							int selection = translateKey(keyCode);
@@ -801,11 +801,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 									selection = 0;
 									if (subMenu == 13) {
-										GameData.setScene((byte) 9);
+										GameData.runStage((byte) 9);
 									}
 
 									if (subMenu == 14) {
-										GameData.setScene((byte) 10);
+										GameData.runStage((byte) 10);
 
 										// Waits for the data stage to finish while holding the
 										// lock; the frame is blocked until eventFlags[10] turns
@@ -814,12 +814,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 											;
 										}
 
-										GameData.setScene((byte) 6);
+										GameData.runStage((byte) 6);
 									}
 								}
 							} else if (selection == 65281) {
 								if (subMenu == 10) {
-									GameData.setScene((byte) 6);
+									GameData.runStage((byte) 6);
 									resetScene = true;
 									lastAction = 1;
 									selection = -2;
@@ -1147,12 +1147,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// with nextMode 11.
 						if (step == 100) {
 							progress = 5;
-							GameData.setScene((byte) 6);
+							GameData.runStage((byte) 6);
 							this.dirty[2] = true;
 							++step;
 						} else if (step == 101 && GameData.eventFlags[6]) {
 							progress += 5;
-							GameData.setScene((byte) 8);
+							GameData.runStage((byte) 8);
 							++step;
 							this.dirty[2] = true;
 							// After game over with a new start, the level layout is reloaded
@@ -1162,7 +1162,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								mode = 12;
 							}
 						} else if (step == 102 && GameData.eventFlags[8]) {
-							GameData.setScene((byte) 1);
+							GameData.runStage((byte) 1);
 							step = 3;
 							nextMode = 11;
 							inputPending = false;
@@ -1891,7 +1891,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 							if (outcome == 4 || outcome == 5) {
 								GameData.continueSlot = 0;
-								GameData.setScene((byte) 6);
+								GameData.runStage((byte) 6);
 
 								// The saving stages block the frame until each event flag turns
 								// on; continueSlot is zeroed during them and then restored.
@@ -1899,7 +1899,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									;
 								}
 
-								GameData.setScene((byte) 7);
+								GameData.runStage((byte) 7);
 
 								while (!GameData.eventFlags[7]) {
 									;
@@ -1908,7 +1908,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								GameData.continueSlot = slotIndex;
 							}
 
-							GameData.setScene((byte) 8);
+							GameData.runStage((byte) 8);
 
 							while (!GameData.eventFlags[8]) {
 								;
@@ -2075,7 +2075,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							this.dirty[2] = true;
 							System.arraycopy(GameData.originalCells, 0, GameData.cells, 0,
 									GameData.cells.length);
-							GameData.setScene((byte) 2);
+							GameData.runStage((byte) 2);
 							++step;
 						} else if (step == 51 && GameData.eventFlags[2]) {
 							mode = 0;

@@ -43,14 +43,14 @@ public class SavedDataTest extends GameTest {
 		GameData.savedName = null;
 		GameScreen.settings = new byte[] { 0, 1, 1, 1 };
 		GameScreen.nextMode = 1;
-		GameData.setScene((byte) 5);
+		GameData.runStage((byte) 5);
 	}
 
 	@Test
 	public void a_theIntroShowsOnTheFirstRunOnly() {
 		// startAtMenu has passed the intro; a later start stays on the menu
 		GameScreen.nextMode = 1;
-		GameData.setScene((byte) 5);
+		GameData.runStage((byte) 5);
 		assertEquals(1, GameScreen.nextMode);
 	}
 
@@ -153,14 +153,14 @@ public class SavedDataTest extends GameTest {
 		}
 		GameData.continueSlot = 1;
 		Arrays.fill(GameData.slotsData, GameData.slotStride, GameData.slotsData.length, (byte) 0);
-		GameData.setScene((byte) 6);
+		GameData.runStage((byte) 6);
 	}
 
 	@Test
 	public void f_settingsSlotsAndTheContinueGameSurviveANewStart() {
 		GameScreen.settings[0] = 1;
 		GameScreen.settings[1] = 0;
-		GameData.setScene((byte) 6);
+		GameData.runStage((byte) 6);
 		byte[] slots = GameData.slotsData.clone();
 		byte[] name = GameData.savedName.clone();
 
@@ -182,8 +182,8 @@ public class SavedDataTest extends GameTest {
 	public void g_aFinishedGameIsListedBestFirstAndTheListOpensOnIt() {
 		byte[] best = { 40, 41, 42, -1, -1, -1, -1, -1, 0, 0, 3, -24, 99 };
 		System.arraycopy(best, 0, GameData.records, 0, best.length);
-		GameData.setScene((byte) 6);
-		GameData.setScene((byte) 5);
+		GameData.runStage((byte) 6);
+		GameData.runStage((byte) 5);
 		assertEquals(0, GameScreen.settings[2]);
 
 		openStart();
@@ -218,19 +218,19 @@ public class SavedDataTest extends GameTest {
 	@Test
 	public void h_resultsKeepTheBestInOrderUpToTheLimit() {
 		int kept = GameData.records.length / GameData.recordSize;
-		GameData.setScene((byte) 9);
+		GameData.runStage((byte) 9);
 		GameData.savedName = new byte[] { 32, -1, -1, -1, -1, -1, -1, -1 };
 		GameData.level = 2;
 		for (int score = 100; score <= kept * 100; score += 100) {
 			GameData.totalScore = score;
-			GameData.setScene((byte) 7);
+			GameData.runStage((byte) 7);
 			assertEquals(0, GameData.recordIndex);
 		}
 		GameData.totalScore = 150;
-		GameData.setScene((byte) 7);
+		GameData.runStage((byte) 7);
 		assertEquals(kept - 1, GameData.recordIndex);
 		GameData.totalScore = 50;
-		GameData.setScene((byte) 7);
+		GameData.runStage((byte) 7);
 		assertEquals(0, GameData.recordIndex);
 
 		for (int row = 0; row < kept; ++row) {
