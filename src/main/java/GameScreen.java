@@ -2306,14 +2306,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Maps a key to the panel: soft keys with a label return their code, fire in a list returns
 	 * the selected row, arrows move or scroll; otherwise -2.
 	 */
-	public static int translateKey(int keyCode2) {
+	public static int translateKey(int key) {
 		int action = -2;
-		if (keyCode2 == 65280 && leftSoftText != null || keyCode2 == 65281 && rightSoftText != null) {
-			action = keyCode2;
+		if (key == 65280 && leftSoftText != null || key == 65281 && rightSoftText != null) {
+			action = key;
 		} else if (layout == 3) {
-			if (keyCode2 == 65286) {
+			if (key == 65286) {
 				action = selected;
-			} else if (keyCode2 == 65290) {
+			} else if (key == 65290) {
 				// Up from the first row wraps to the last and shows the last page.
 				if (--selected == 0) {
 					short last = (short) (scene.length - 1);
@@ -2338,7 +2338,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				SoundPlayer.play((byte) 0);
 				dirty[7] = true;
-			} else if (keyCode2 == 65288) {
+			} else if (key == 65288) {
 				if (++selected == scene.length) {
 					selected = 1;
 					lastSelected = 1;
@@ -2360,7 +2360,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				dirty[7] = true;
 			}
 		} else if (layout == 4) {
-			if (keyCode2 == 65290) {
+			if (key == 65290) {
 				if ((selected -= visibleRows) < 1) {
 					selected = 1;
 				}
@@ -2373,7 +2373,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				dirty[7] = true;
 			}
 
-			if (keyCode2 == 65288) {
+			if (key == 65288) {
 				if ((selected += visibleRows) + visibleRows > scene.length) {
 					selected = (short) (scene.length - visibleRows);
 				}
@@ -2934,38 +2934,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Maps keys to 65280 and above: soft keys (with * and #), game actions or number keys.
 	 */
-	public void keyPressed(int button1) {
+	public void keyPressed(int key) {
 		keyCode = 0;
 
 		int action = 0;
 		// Soft key codes do not go to getGameAction.
-		if (button1 != -6 && button1 != -7) {
-			action = getGameAction(button1);
+		if (key != -6 && key != -7) {
+			action = getGameAction(key);
 		}
 
-		if (button1 == -6 || button1 == 42) {
+		if (key == -6 || key == KEY_STAR) {
 			keyCode = 65280;
-		} else if (button1 == -7 || button1 == 35) {
+		} else if (key == -7 || key == KEY_POUND) {
 			keyCode = 65281;
-		} else if (action == 8 || button1 == 53) {
+		} else if (action == FIRE || key == KEY_NUM5) {
 			keyCode = 65286;
-		} else if (action == 2 || button1 == 52) {
+		} else if (action == LEFT || key == KEY_NUM4) {
 			keyCode = 65289;
-		} else if (action == 5 || button1 == 54) {
+		} else if (action == RIGHT || key == KEY_NUM6) {
 			keyCode = 65287;
-		} else if (action == 1 || button1 == 50) {
+		} else if (action == UP || key == KEY_NUM2) {
 			keyCode = 65290;
-		} else if (action == 6 || button1 == 56) {
+		} else if (action == DOWN || key == KEY_NUM8) {
 			keyCode = 65288;
-		} else if (button1 == 51) {
+		} else if (key == KEY_NUM3) {
 			keyCode = 65282;
-		} else if (button1 == 57) {
+		} else if (key == KEY_NUM9) {
 			keyCode = 65283;
-		} else if (button1 == 49) {
+		} else if (key == KEY_NUM1) {
 			keyCode = 65284;
-		} else if (button1 == 55) {
+		} else if (key == KEY_NUM7) {
 			keyCode = 65285;
-		} else if (button1 == 48) {
+		} else if (key == KEY_NUM0) {
 			keyCode = 65291;
 		}
 
@@ -2978,37 +2978,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Releasing the held key stops its repeat.
 	 */
-	public void keyReleased(int button1) {
+	public void keyReleased(int key) {
 		int button = 0;
 
 		int action = 0;
 		// Soft key codes do not go to getGameAction.
-		if (button1 != -6 && button1 != -7) {
-			action = getGameAction(button1);
+		if (key != -6 && key != -7) {
+			action = getGameAction(key);
 		}
-		if (button1 == -6 || button1 == 42) {
+		if (key == -6 || key == KEY_STAR) {
 			button = 65280;
-		} else if (button1 == -7 || button1 == 35) {
+		} else if (key == -7 || key == KEY_POUND) {
 			button = 65281;
-		} else if (action == 8 || button1 == 53) {
+		} else if (action == FIRE || key == KEY_NUM5) {
 			button = 65286;
-		} else if (action == 2 || button1 == 52) {
+		} else if (action == LEFT || key == KEY_NUM4) {
 			button = 65289;
-		} else if (action == 5 || button1 == 54) {
+		} else if (action == RIGHT || key == KEY_NUM6) {
 			button = 65287;
-		} else if (action == 1 || button1 == 50) {
+		} else if (action == UP || key == KEY_NUM2) {
 			button = 65290;
-		} else if (action == 6 || button1 == 56) {
+		} else if (action == DOWN || key == KEY_NUM8) {
 			button = 65288;
-		} else if (button1 == 51) {
+		} else if (key == KEY_NUM3) {
 			button = 65282;
-		} else if (button1 == 57) {
+		} else if (key == KEY_NUM9) {
 			button = 65283;
-		} else if (button1 == 49) {
+		} else if (key == KEY_NUM1) {
 			button = 65284;
-		} else if (button1 == 55) {
+		} else if (key == KEY_NUM7) {
 			button = 65285;
-		} else if (button1 == 48) {
+		} else if (key == KEY_NUM0) {
 			button = 65291;
 		}
 
