@@ -422,8 +422,7 @@ public class GameData {
 	 * Draws a row of glyphs in textColor: x -1 takes x from byte 0 and draws the rest, any other
 	 * x draws the whole row. A blank (-1) draws nothing but keeps a letter's width.
 	 */
-	public static void drawText(Graphics graphics, int x, int y, Object row) {
-		byte[] glyphs = (byte[]) row;
+	public static void drawText(Graphics graphics, int x, int y, byte[] glyphs) {
 		if (glyphs == null) {
 			return;
 		}

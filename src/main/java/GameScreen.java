@@ -98,8 +98,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	byte shownAward;
 	byte slotIndex;
 	byte[] shownName;
-	int pendingCount = 0;
-	String emptyText = "";
 
 	public static int fps;
 	public static int frames;
@@ -507,7 +505,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								for (int index = 0; index < 8; ++index) {
 									// Puts the title row of each of tables 0 to 7 into rows 1 to
 									// 8.
-									scene[index + 1 - 0] = GameData.tables[index][0];
+									scene[index + 1] = GameData.tables[index][0];
 								}
 
 								setupScene(null, GameData.tables[17][22], GameData.tables[17][7], GameData.tables[17][10],
@@ -558,7 +556,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									lastAction = (short) action;
 								}
 
-								subMenu = (short) (0 + action);
+								subMenu = (short) action;
 
 								this.dirty[3] = true;
 								if (nextMode == 1) {
@@ -880,7 +878,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									offset += 8;
 									// Bytes 8 to 11 of a record are a big-endian int score; bytes
 									// 0x00 0x00 0x01 0x2C give 300.
-									GameData.renderText(new StringBuffer().append(emptyText)
+									GameData.renderText(new StringBuffer()
 											.append(((GameData.records[offset++] & 255) << 24)
 													+ ((GameData.records[offset++] & 255) << 16)
 													+ ((GameData.records[offset++] & 255) << 8)
@@ -896,7 +894,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										scene[row] = GameData.tables[17][6];
 									} else {
 										GameData.renderText(
-												new StringBuffer().append(emptyText)
+												new StringBuffer()
 														.append(GameData.records[offset - 1] & 255).toString(),
 												0, 0);
 										scene[row] = new byte[10 + GameData.textBuffer.length];
@@ -1020,21 +1018,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 								scene[1] = new byte[16];
 								System.arraycopy(GameData.tables[17][1], 0, scene[1], 0, 8);
 								System.arraycopy(this.shownName, 0, scene[1], 8, 8);
-								GameData.renderText(new StringBuffer().append(emptyText).append(this.shownScore)
+								GameData.renderText(new StringBuffer().append(this.shownScore)
 										.toString(), 0, 0);
 								scene[2] = new byte[12 + GameData.textBuffer.length];
 								System.arraycopy(GameData.tables[17][2], 0, scene[2], 0, 12);
 								System.arraycopy(GameData.textBuffer, 0, scene[2], 12,
 										GameData.textBuffer.length);
 								GameData.renderText(
-										new StringBuffer().append(emptyText).append(this.shownLives).toString(), 0,
+										new StringBuffer().append(this.shownLives).toString(), 0,
 										0);
 								scene[3] = new byte[8 + GameData.textBuffer.length];
 								System.arraycopy(GameData.tables[17][5], 0, scene[3], 0, 8);
 								System.arraycopy(GameData.textBuffer, 0, scene[3], 8,
 										GameData.textBuffer.length);
 								GameData.renderText(
-										new StringBuffer().append(emptyText).append(this.shownLevel).toString(), 0,
+										new StringBuffer().append(this.shownLevel).toString(), 0,
 										0);
 								scene[4] = new byte[10 + GameData.textBuffer.length];
 								System.arraycopy(GameData.tables[17][3], 0, scene[4], 0, 10);
@@ -1118,7 +1116,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								}
 
 								setupScene(null, GameData.tables[15][0], GameData.tables[17][9],
-										GameData.tables[17][10], (byte) 3, (byte) 0, (short) ((byte) startRow));
+										GameData.tables[17][10], (byte) 3, (byte) 0, (short) startRow);
 							}
 
 							this.dirty[6] = true;
@@ -1780,7 +1778,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// the screen stay aligned.
 							if (focusX <= minX) {
 								cameraX = 0;
-							} else if (focusX > 208 - minX - 16) {
+							} else if (focusX > maxX) {
 								cameraX = (short) (screenWidth - 208);
 							} else {
 								cameraX = (short) (minX - focusX);
@@ -1788,7 +1786,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 							if (focusY <= minY) {
 								cameraY = 0;
-							} else if (focusY > 220 - minY - 16) {
+							} else if (focusY > maxY) {
 								cameraY = (short) (screenHeight - 220);
 							} else {
 								cameraY = (short) (minY - focusY);
@@ -1927,7 +1925,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										GameData.tables[17][8], GameData.tables[17][11], (byte) 4, (byte) 1,
 										(short) 0);
 							} else if (outcome == 2) {
-								String livesText = new StringBuffer().append(emptyText).append(GameData.lives)
+								String livesText = new StringBuffer().append(GameData.lives)
 										.append(" \u0436\u0438\u0437\u043d")
 										.toString();
 								String message;
@@ -1974,7 +1972,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										GameData.textBuffer.length);
 								scene[row++][0] = (byte) (screenWidth - width >> 1);
 								scene[row++] = GameData.tables[17][35];
-								width = GameData.renderText(new StringBuffer().append(emptyText)
+								width = GameData.renderText(new StringBuffer()
 										.append(shownScore + shownLives * 300)
 										.toString(), 0, 0);
 								scene[row] = new byte[GameData.textBuffer.length + 1];
@@ -2026,7 +2024,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 										GameData.textBuffer.length);
 								scene[row++][0] = (byte) (screenWidth - width >> 1);
 								scene[row++] = GameData.tables[17][33];
-								width = GameData.renderText(new StringBuffer().append(emptyText)
+								width = GameData.renderText(new StringBuffer()
 										.append(500 + (shownLevel / 5) * 250)
 										.toString(), 0, 0);
 								scene[row] = new byte[GameData.textBuffer.length + 1];
@@ -2035,7 +2033,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								scene[row++][0] = (byte) (screenWidth - width >> 1);
 								scene[row++] = GameData.tables[17][34];
 								width = GameData.renderText(
-										new StringBuffer().append(emptyText).append(score).toString(), 0,
+										new StringBuffer().append(score).toString(), 0,
 										0);
 								scene[row] = new byte[GameData.textBuffer.length + 1];
 								System.arraycopy(GameData.textBuffer, 0, scene[row], 1,
@@ -2043,7 +2041,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								scene[row++][0] = (byte) (screenWidth - width >> 1);
 								scene[row++] = GameData.tables[17][35];
 								width = GameData.renderText(
-										new StringBuffer().append(emptyText).append(GameData.totalScore)
+										new StringBuffer().append(GameData.totalScore)
 												.toString(),
 										0, 0);
 								scene[row] = new byte[GameData.textBuffer.length + 1];
@@ -2177,7 +2175,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// render(null) draws on the screen; the loop waits until flushGraphics
 					// finishes.
 					repaintPending = true;
-					render((Graphics) null);
+					render(null);
 
 					while (repaintPending) {
 						Thread.sleep(10L);
@@ -2240,7 +2238,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Sets up a text panel: optional new rows, title, soft key labels, layout (3 list with
 	 * selection, 4 paged text), palette theme and the first row to select.
 	 */
-	public static final void setupScene(byte[][] newScene, Object title, Object leftText, Object rightText,
+	public static final void setupScene(byte[][] newScene, Object title, byte[] leftText, byte[] rightText,
 			byte layoutType, byte themeIndex, short startIndex) {
 		if (newScene != null) {
 			scene = newScene;
@@ -2298,8 +2296,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			titleMessage = (byte[]) title;
 		}
 
-		leftSoftText = (byte[]) leftText;
-		rightSoftText = (byte[]) rightText;
+		leftSoftText = leftText;
+		rightSoftText = rightText;
 	}
 
 	/**
@@ -2414,7 +2412,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				offset = 0;
 			}
 
-			graphics.drawImage(splashImage, halfWidth, halfHeight - offset, 1 | 2);
+			graphics.drawImage(splashImage, halfWidth, halfHeight - offset, Graphics.HCENTER | Graphics.VCENTER);
 			dirty[1] = false;
 		}
 
@@ -2611,16 +2609,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					GameData.drawText(graphics, (screenWidth - GameData.renderText(menuLabels[i], 0, 0)) >> 1,
-							itemY += itemHeight, (Object) GameData.textBuffer);
+							itemY += itemHeight, GameData.textBuffer);
 				}
 			} else {
 				GameData.textColor = 2;
 				GameData.drawText(graphics,
 						(screenWidth - GameData.renderText(menuLabels[lastMenuIndex], 0, 0)) >> 1,
-						baseY + itemHeight * lastMenuIndex, (Object) GameData.textBuffer);
+						baseY + itemHeight * lastMenuIndex, GameData.textBuffer);
 				GameData.textColor = 1;
 				GameData.drawText(graphics, (screenWidth - GameData.renderText(menuLabels[menuIndex], 0, 0)) >> 1,
-						baseY + itemHeight * menuIndex, (Object) GameData.textBuffer);
+						baseY + itemHeight * menuIndex, GameData.textBuffer);
 				lastMenuIndex = menuIndex;
 			}
 
@@ -2637,7 +2635,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(palette[(theme * 3) + 1]);
 			graphics.drawRect(16, textY - 2, 143, 13);
 
-			GameData.drawText(graphics, textX, (int) textY, (Object) nameChars);
+			GameData.drawText(graphics, textX, textY, nameChars);
 			int cursorWidth = GameData.renderText(nameChars, cursorSlot, 1) - 1;
 			if (cursorSlot > 0) {
 				cursorX = GameData.renderText(nameChars, 0, cursorSlot);
@@ -2735,15 +2733,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else {
 				if (titleMessage != null) {
-					GameData.drawText(graphics, -1, panelY + 2, (Object) titleMessage);
+					GameData.drawText(graphics, -1, panelY + 2, titleMessage);
 				}
 
 				if (leftSoftText != null) {
-					GameData.drawText(graphics, -1, panelY + 13 + panelHeight + 6, (Object) leftSoftText);
+					GameData.drawText(graphics, -1, panelY + 13 + panelHeight + 6, leftSoftText);
 				}
 
 				if (rightSoftText != null) {
-					GameData.drawText(graphics, -1, panelY + 13 + panelHeight + 6, (Object) rightSoftText);
+					GameData.drawText(graphics, -1, panelY + 13 + panelHeight + 6, rightSoftText);
 				}
 
 				dirty[7] = true;
@@ -2778,7 +2776,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					for (int index = firstVisible; index < firstVisible + visibleRows; ++index) {
-						GameData.drawText(graphics, -1, y, (Object) scene[index]);
+						GameData.drawText(graphics, -1, y, scene[index]);
 						y += 12;
 					}
 
@@ -2793,7 +2791,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						graphics.translate(-3, 0);
 					}
 
-					GameData.drawText(graphics, -1, y + (lastSelected - firstVisible) * 12, (Object) scene[lastSelected]);
+					GameData.drawText(graphics, -1, y + (lastSelected - firstVisible) * 12, scene[lastSelected]);
 					if (scrollbarVisible != 0) {
 						graphics.translate(3, 0);
 					}
@@ -2810,7 +2808,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						graphics.translate(-3, 0);
 					}
 
-					GameData.drawText(graphics, -1, y + (selected - firstVisible) * 12, (Object) scene[selected]);
+					GameData.drawText(graphics, -1, y + (selected - firstVisible) * 12, scene[selected]);
 					if (scrollbarVisible != 0) {
 						graphics.translate(3, 0);
 					}
@@ -2863,10 +2861,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// counter.
 		if (dirty[4]) {
 			if (panning) {
-				GameData.drawText(graphics, -1, 16, (Object) GameData.tables[17][24]);
-				GameData.drawText(graphics, -1, screenHeight - 5 - 9, (Object) GameData.tables[17][25]);
+				GameData.drawText(graphics, -1, 16, GameData.tables[17][24]);
+				GameData.drawText(graphics, -1, screenHeight - 5 - 9, GameData.tables[17][25]);
 			} else if (progress++ < 5) {
-				GameData.drawText(graphics, -1, 16, (Object) GameData.tables[17][24]);
+				GameData.drawText(graphics, -1, 16, GameData.tables[17][24]);
 			} else if (progress > 10) {
 				progress = 0;
 			}
@@ -2890,7 +2888,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							0, 7))
 					>> 1;
 			row += 19;
-			GameData.drawText(graphics, textX, row, (Object) GameData.textBuffer);
+			GameData.drawText(graphics, textX, row, GameData.textBuffer);
 			textX = (screenWidth
 					- GameData.renderText(
 							"\u0421\u041f\u0410\u0421\u0418\u0411\u041e\u0417\u0410\u0418\u0413"
@@ -2898,7 +2896,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							7, 2))
 					>> 1;
 			row += 19;
-			GameData.drawText(graphics, textX, row, (Object) GameData.textBuffer);
+			GameData.drawText(graphics, textX, row, GameData.textBuffer);
 			textX = (screenWidth
 					- GameData.renderText(
 							"\u0421\u041f\u0410\u0421\u0418\u0411\u041e\u0417\u0410\u0418\u0413"
@@ -2906,7 +2904,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							9, 4))
 					>> 1;
 			row += 19;
-			GameData.drawText(graphics, textX, row, (Object) GameData.textBuffer);
+			GameData.drawText(graphics, textX, row, GameData.textBuffer);
 			GameData.textColor = 0;
 			dirty[8] = false;
 		}
@@ -2914,14 +2912,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (dirty[10] || dirty[11]) {
 			int row = (screenHeight - 28 >> 1) - 15;
 			row += 17;
-			GameData.drawText(graphics, -1, row, (Object) GameData.tables[17][26]);
+			GameData.drawText(graphics, -1, row, GameData.tables[17][26]);
 			int line = 27;
 			if (dirty[11]) {
 				line = 28;
 			}
 
 			row += 17;
-			GameData.drawText(graphics, -1, row, (Object) GameData.tables[17][line]);
+			GameData.drawText(graphics, -1, row, GameData.tables[17][line]);
 			dirty[11] = false;
 			dirty[10] = false;
 		}
